@@ -1,0 +1,5 @@
+package com.mitavio.launcher;
+
+public interface LauncherListener {
+    public void onError(String msg);
+}
