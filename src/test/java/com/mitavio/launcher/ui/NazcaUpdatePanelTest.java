@@ -69,7 +69,7 @@ class NazcaUpdatePanelTest {
         String url = dir.resolve("none.xml").toUri().toString();
         NazcaUpdatePanel panel = new NazcaUpdatePanel();
         Recorder rec = new Recorder();
-        panel.addUpdateListener(rec);
+        panel.addUpdateListener(rec); // start adds it again: registered once
         start(panel, url, rec);
         SwingUtilities.invokeAndWait(() -> {});
         NSwitchPanel switchPanel = find(panel, NSwitchPanel.class);
