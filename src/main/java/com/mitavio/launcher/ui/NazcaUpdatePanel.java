@@ -81,8 +81,9 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
             Thread.sleep(1000);
             URL configUrl = new URL(getUpdateUrl());
 
-            Reader in = new InputStreamReader(configUrl.openStream(), StandardCharsets.UTF_8);
-            config = Configuration.read(in);
+            try (Reader in = new InputStreamReader(configUrl.openStream(), StandardCharsets.UTF_8)) {
+                config = Configuration.read(in);
+            }
             config.getResolvedProperties().entrySet().forEach(e -> System.out.println(e.getKey() + " > " + e.getValue()));
 
             boolean updateNeed = config.requiresUpdate();
@@ -99,7 +100,7 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
                 if (updateResult.getException() != null) {
                     updateResult.getException();
                     String cause = "网络连接超时";
-                    showFailedInfo(cause);
+                    SwingUtilities.invokeLater(() -> showFailedInfo(cause));
                     fireOnFailed(updateResult, cause);
                 } else {
                     try {
@@ -117,7 +118,7 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
                 }
             }
         } catch (Exception e) {
-            showFailedInfo("无法读取配置文件");
+            SwingUtilities.invokeLater(() -> showFailedInfo("无法读取配置文件"));
             fireOnFailed(null, "无法读取配置文件");
             e.printStackTrace();
             System.err.println("Could not load remote config from:" + getUpdateUrl());
@@ -152,8 +153,10 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
     @Override
     public void onError(String msg) {
         // when launch external jar exception throw
-        jLabel1.setText("启动失败，请重新启动。");
-        jProgressBar2.setVisible(true);        
+        SwingUtilities.invokeLater(() -> {
+            jLabel1.setText("启动失败，请重新启动。");
+            jProgressBar2.setVisible(true);
+        });
     }
 
     class DUpdateHandler implements UpdateHandler {
@@ -168,9 +171,11 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
 
         @Override
         public void startDownloadFile(FileMetadata file) {
-            jProgressBar1.setVisible(true);//ensure progress shown
-            jProgressBar2.setVisible(true);
-            jLabel2.setVisible(true);
+            SwingUtilities.invokeLater(() -> {
+                jProgressBar1.setVisible(true);//ensure progress shown
+                jProgressBar2.setVisible(true);
+                jLabel2.setVisible(true);
+            });
 
             System.out.println("updating file:" + file.getPath().getFileName());
 
@@ -178,12 +183,15 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
 
         @Override
         public void startDownloads() throws Throwable {
-            jLabel1.setText("正在下载更新...");
+            SwingUtilities.invokeLater(() -> jLabel1.setText("正在下载更新..."));
             long sum = context.getRequiresUpdate().stream().mapToLong(f -> f.getSize()).sum();
             caler = new SpeedCaler(sum);
             caler.start();
-            jLabel3.setVisible(true);
-            jLabel3.setText(context.getUpdated().size() + "/" + context.getRequiresUpdate().size());
+            String count = context.getUpdated().size() + "/" + context.getRequiresUpdate().size();
+            SwingUtilities.invokeLater(() -> {
+                jLabel3.setVisible(true);
+                jLabel3.setText(count);
+            });
         }
 
         @Override
@@ -192,23 +200,35 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
                 caler.stop();
             }
 
-            jLabel2.setVisible(false);
-            jLabel3.setVisible(false);
-            jProgressBar2.setVisible(false);
+            SwingUtilities.invokeLater(() -> {
+                jLabel2.setVisible(false);
+                jLabel3.setVisible(false);
+                jProgressBar2.setVisible(false);
+            });
             //install the downloaded archive
             Archive.read(context.getArchiveLocation()).install(true);
         }
 
         @Override
+        public void failed(Throwable t) {
+            if (caler != null) {
+                caler.stop();
+            }
+        }
+
+        @Override
         public void updateDownloadFileProgress(FileMetadata file, float frac) throws Throwable {
-            jLabel4.setText(file.getPath().getFileName().toString());
-            jProgressBar2.setValue((int) (frac * 100));
-            jLabel3.setText(context.getUpdated().size() + "/" + context.getRequiresUpdate().size());
+            String count = context.getUpdated().size() + "/" + context.getRequiresUpdate().size();
+            SwingUtilities.invokeLater(() -> {
+                jLabel4.setText(file.getPath().getFileName().toString());
+                jProgressBar2.setValue((int) (frac * 100));
+                jLabel3.setText(count);
+            });
         }
 
         @Override
         public void updateDownloadProgress(float frac) throws Throwable {
-            jProgressBar1.setValue((int) (frac * 100));
+            SwingUtilities.invokeLater(() -> jProgressBar1.setValue((int) (frac * 100)));
             if (caler != null) {
                 caler.onProgress(frac);
             }
@@ -217,7 +237,7 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
 
     class SpeedCaler implements Runnable {
 
-        boolean stop = false;
+        volatile boolean stop = false;
         long totalSize = 0;
         long previosProgressTime = System.currentTimeMillis();
         float previosFrac = 0;
@@ -249,7 +269,7 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
                 previosProgressTime = now;
                 DecimalFormat decimalFormat = new DecimalFormat(".00");
                 String txt = decimalFormat.format(speed);
-                jLabel2.setText(txt + " KB/s");
+                SwingUtilities.invokeLater(() -> jLabel2.setText(txt + " KB/s"));
             }
             System.out.println("speed caler exsit");
         }
