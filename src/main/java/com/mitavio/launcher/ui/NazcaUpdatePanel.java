@@ -98,7 +98,6 @@ public class NazcaUpdatePanel extends javax.swing.JPanel implements LauncherList
 
                 UpdateResult updateResult = config.update(uo);
                 if (updateResult.getException() != null) {
-                    updateResult.getException();
                     String cause = "网络连接超时";
                     SwingUtilities.invokeLater(() -> showFailedInfo(cause));
                     fireOnFailed(updateResult, cause);
