@@ -54,9 +54,7 @@ public class ExternalJVMLauncher implements Launcher {
             cmd = cmd + " " + s;
         }
         System.out.println("command line:" + cmd);
-        ProcessBuilder processBuilder
-                = new ProcessBuilder(command);
-        return processBuilder;
+        return new ProcessBuilder(command);
     }
 
     private LauncherListener listener;
